@@ -186,30 +186,37 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
                 // that its entries are not lost. Only then is the shared file opened. If the
                 // shared file is already open, nothing is done.
                 if (cacheService.cache != null) {
-                    if (!"audio_cache.dat".equals(cacheService.cacheFilename)) {
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-                            cacheService.openCache("audio_cache.dat", true);
+                    if (!"audio_cache.dat".equals(cacheService.currentKey)) {
+                        if (cacheService.currentKey == null || cacheService.currentKey.length() <= 0) {
+                            cacheService.setCurrentKey("audio_cache.dat", true);
                         }
                         else {
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                            cacheService.closeCache(cacheService.cacheFilename);
-                            cacheService.openCache("audio_cache.dat", false);
+                            cacheService.saveFile(cacheService.currentKey);
+                            cacheService.closeCache(cacheService.currentKey);
+                            cacheService.setCurrentKey("audio_cache.dat", false);
                         }
                     }
                 }
                 else {
-                    cacheService.openCache("audio_cache.dat", false);
+                    cacheService.setCurrentKey("audio_cache.dat", false);
                 }
             }
 
             // merge this activity's own cache file into the shared cache and delete it
-            if ("Audio71720_cache.dat".length() > 0 && !AudioCacheService.isMerged(cacheService, "Audio71720_cache.dat")
-                    && !"Audio71720_cache.dat".equals(cacheService.cacheFilename)) {
+            if ("Audio71720_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(cacheService, "Audio71720_cache.dat")
+                    && !"Audio71720_cache.dat".equals(cacheService.currentKey)) {
                 Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.SelvoVan.extra.FILENAME", "Audio71720_cache.dat");
                 intent.putExtra("com.SelvoVan.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(intent);
             }
+
+            // bring the cache entries in line with the cached files and the player
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask(Audio71720.this);
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -383,8 +390,8 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
         // set title for current activity
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b();
-            actionBar.a(R.string.Audio71720_activity_title);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setTitle(R.string.Audio71720_activity_title);
         }
 
         // inflate stub
@@ -584,7 +591,7 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
                 builder.setTitle(R.string.track_info_dialog_title);
                 // Both closing paths clear showingTrackInfo so that the dialog is not restored
                 // after recreation.
-                dialog = builder.setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
@@ -740,6 +747,46 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
         }
         if (contextShareEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+
+        // The audio cache and player actions, each only where it applies to this track.
+        if (audioItem != null) {
+            CacheItem cacheItem = null;
+            if (audioCacheService != null && audioCacheService.isItemCached(audioItem.url)) {
+                cacheItem = audioCacheService.getItem(audioItem.url);
+            }
+            boolean cached = cacheItem != null && cacheItem.cached && cachedFileExists(cacheItem.fileName);
+            boolean downloading = cacheItem != null
+                    && (cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING);
+            boolean current = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
+            boolean playing = current && audioService.isPlaying();
+            boolean paused = current && audioService.isPaused();
+
+            if (audioItem.isDownloadable() && !cached && !downloading) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if (downloading) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            if (!playing) {
+                if (cached) {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play_cached);
+                }
+                else if (!audioItem.isAsset()) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+                }
+            }
+            if (playing) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            }
+            if (playing || paused) {
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, position, 0, R.string.audio_context_menu_play_from_start);
+            }
+            if (cached) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
+            }
         }
     }
 
@@ -965,7 +1012,7 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
                             playIntent.putExtra("com.SelvoVan.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.SelvoVan.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio71720_PlaylistManager.getPrefix());
+                                Audio71720_PlaylistManager.getPreferencesName());
                         String title = af.title;
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.SelvoVan.extra.TITLE", title);
@@ -982,7 +1029,7 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
                             // download request goes through the application context, so it does
                             // not depend on this activity.
                             if (audioCacheService != null) {
-                                audioCacheService.download(af.url, false, true, autoPlayPendingIntent);
+                                audioCacheService.downloadItem(af.url, false, true, autoPlayPendingIntent);
                             }
                             else {
                                 // pass auto play pending intent to audio cache service to start after download is complete
@@ -1034,7 +1081,7 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
                                         null, cacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.SelvoVan.extra.FROM_URI", url);
                                 cancelIntent.putExtra("com.SelvoVan.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.SelvoVan.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFilename);
+                                cancelIntent.putExtra("com.SelvoVan.extra.AUDIO_CACHE_FILENAME", cacheService.currentKey);
                                 cacheService.startService(cancelIntent);
                             }
                         }
@@ -1122,7 +1169,7 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
                     AudioItem af = playlist.getItem(position);
                     if (af != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(af.url);
+                            audioCacheService.deleteItem(af.url);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.SelvoVan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1147,7 +1194,17 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
     @SuppressWarnings("deprecation")
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
+        prepareDialogViews(id);
+    }
 
+    /**
+     * Puts the six trackInfo fields into the views of dialog 2, once that dialog has been created.
+     */
+    void updateTrackInfoViews() {
+        prepareDialogViews(2);
+    }
+
+    private void prepareDialogViews(int id) {
         switch (id) {
             case 2: { // track info
                 // Sections with an empty value are hidden together with their heading and divider.
@@ -1520,7 +1577,7 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
         if (playlistExpandable) {
             ContentAds.refresh();
 
-            PlaylistStatus status = Audio71720_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio71720_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1620,6 +1677,12 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound as well; cacheConnection switches it to the shared cache.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.SelvoVan.AudioCache.action.START", null, this, AudioCacheService.class);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only when its field is null, and onStop clears the field
         // when unregistering. LocalBroadcastManager delivers only broadcasts sent within this
         // process.
@@ -1691,6 +1754,11 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1852,7 +1920,7 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent intent = new Intent("com.SelvoVan.Audio71720.PlaylistManager.action.SAVE", null, this, Audio71720_PlaylistManager.class);
         intent.putExtra("com.SelvoVan.PlaylistManager.extra.FILENAME", "Audio71720_playlist.json");
-        Audio71720_PlaylistManager.setPlaylist(playlist);             // save playlist object in shared class, instead of passing to intent
+        Audio71720_PlaylistManager.setCurrentPlaylist(playlist);             // save playlist object in shared class, instead of passing to intent
         startService(intent);
     }
 
@@ -1967,7 +2035,7 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist p = Audio71720_PlaylistManager.getPlaylist();
+                Playlist p = Audio71720_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
 
@@ -2016,7 +2084,7 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist p = Audio71720_PlaylistManager.getPlaylist();
+                Playlist p = Audio71720_PlaylistManager.getCurrentPlaylist();
 
                 if (p != null) {
                     playlist = p;
@@ -2101,7 +2169,7 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
         Playlist p = expander.build();
 
         // save playlist in shared class, instead of passing to intent
-        Audio71720_PlaylistManager.setPlaylist(p);
+        Audio71720_PlaylistManager.setCurrentPlaylist(p);
 
         intent.putExtra("com.SelvoVan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio71720_track_files);
         intent.putExtra("com.SelvoVan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio71720_track_titles);
@@ -2225,14 +2293,14 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
                             same = AudioItem.normalizeUrl(af.url).equalsIgnoreCase(AudioItem.normalizeUrl(currentItem.url));
                         }
 
-                        if (activity.audioCacheService.contains(itemUri)) {
+                        if (activity.audioCacheService.isItemCached(itemUri)) {
                             CacheItem item = activity.audioCacheService.getItem(itemUri);
                             if (item.cached) {
                                 // An entry marked cached whose file is gone, or whose storage is
                                 // unmounted, is marked not cached.
                                 if (!(mounted && activity.cachedFileExists(item.fileName))) {
                                     // cached file is gone
-                                    activity.audioCacheService.setCached(itemUri, false);
+                                    activity.audioCacheService.setItemSaved(itemUri, false);
                                     changed = true;
                                 }
                             }
@@ -2240,10 +2308,10 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
                                 // A finished download not yet flagged as cached becomes cached if
                                 // its file exists; otherwise it is reset to NONE.
                                 if (mounted && activity.cachedFileExists(item.fileName)) {
-                                    activity.audioCacheService.setCached(itemUri, true);
+                                    activity.audioCacheService.setItemSaved(itemUri, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setStatus(itemUri, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.Status.NONE);
                                 }
                                 changed = true;
                             }
@@ -2261,7 +2329,7 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
                             else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                     && (!thisPlaylist || !same)) {
                                 // this item is marked playing but it is not the item playing in the audio service
-                                activity.audioCacheService.setStatus(itemUri, CacheItem.Status.STOPPED);
+                                activity.audioCacheService.setItemStatus(itemUri, CacheItem.Status.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2272,15 +2340,15 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
                         if (thisPlaylist && same) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setStatus(itemUri, CacheItem.Status.STREAMING);
+                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.Status.STREAMING);
                                 }
                                 else {
-                                    activity.audioCacheService.setStatus(itemUri, CacheItem.Status.PLAYING);
+                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.Status.PLAYING);
                                 }
                                 changed = true;
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setStatus(itemUri, CacheItem.Status.PAUSED);
+                                activity.audioCacheService.setItemStatus(itemUri, CacheItem.Status.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2298,7 +2366,7 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
                         }
                         String itemUri = af.url;
 
-                        if (activity.audioCacheService.contains(itemUri)) {
+                        if (activity.audioCacheService.isItemCached(itemUri)) {
                             CacheItem item = activity.audioCacheService.getItem(itemUri);
 
                             if (item.cached) {
@@ -2306,14 +2374,14 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
                                     continue;
                                 }
                                 // cached file is gone
-                                activity.audioCacheService.setCached(itemUri, false);
+                                activity.audioCacheService.setItemSaved(itemUri, false);
                             }
                             else if (item.status == CacheItem.Status.DOWNLOADED) {
                                 if (mounted && activity.cachedFileExists(item.fileName)) {
-                                    activity.audioCacheService.setCached(itemUri, true);
+                                    activity.audioCacheService.setItemSaved(itemUri, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setStatus(itemUri, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.Status.NONE);
                                 }
                             }
                             else {
@@ -2633,7 +2701,7 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshInProgress = false;
         }
         else {
@@ -2646,7 +2714,7 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshInProgress = false;
     }
@@ -2859,10 +2927,32 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
+     * Empties the six trackInfo fields and the saved scroll offset.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The fetch is over: the task and the pending track are dropped, so that recreation does not
+     * start it again.
+     */
+    void refreshTrackInfo() {
+        infoTask = null;
+        pendingTrack = null;
+    }
+
+    /**
      * May be called from a task callback. The references are cleared at once, and all dialog work
      * is posted to the handler's thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
         infoTask = null;
         pendingTrack = null;
 
@@ -3098,8 +3188,8 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(listener)
-                .b(listener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();

@@ -139,7 +139,7 @@ public class Audio71720_PlaylistManager extends IntentService {
         i.setAction("com.SelvoVan.Audio71720.PlaylistManager.broadcast.PLAYLIST_SAVED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.SelvoVan.PlaylistManager.extra.FILENAME", fileName);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void putStatus(final String field, final PlaylistStatus value) {
@@ -161,7 +161,7 @@ public class Audio71720_PlaylistManager extends IntentService {
         i.putExtra("com.SelvoVan.PlaylistManager.extra.STATUS", status.name());
         if (fileName != null) i.putExtra("com.SelvoVan.PlaylistManager.extra.FILENAME", fileName);
         if (playlistId != null) i.putExtra("com.SelvoVan.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -182,6 +182,12 @@ public class Audio71720_PlaylistManager extends IntentService {
         PlaylistStatus status = readStatus(context);
         // EXPANDING also counts as saving, since an expansion may end with a save.
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
+    }
+
+    // Busy loading, expanding or saving.
+    static boolean isProcessing(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING || status == PlaylistStatus.SAVING);
     }
 
     @Override // IntentService
@@ -238,7 +244,7 @@ public class Audio71720_PlaylistManager extends IntentService {
                             currentPlaylist = newPlaylist;
                             i.putExtra("com.SelvoVan.PlaylistManager.extra.FILENAME", playlistFileName);
                             i.putExtra("com.SelvoVan.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                         return;
                     } else {
@@ -250,7 +256,7 @@ public class Audio71720_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or still LOADING when the loader failed or was cancelled.
                         i.putExtra("com.SelvoVan.PlaylistManager.extra.STATUS", status.name());
                         i.putExtra("com.SelvoVan.PlaylistManager.extra.FILENAME", playlistFileName); 
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                         return;
                     }
                 }
@@ -324,7 +330,7 @@ public class Audio71720_PlaylistManager extends IntentService {
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             i.putExtra("com.SelvoVan.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                         // The save runs on the same worker thread, moving the status from EXPANDED
                         // to SAVING and then SAVED or ERROR_SAVING.

@@ -334,9 +334,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // Each call that gets past the pending check enters the foreground and raises activeCount
-        // by one, before the arguments are checked.
-        startForegroundNotification(this.getNotificationBuilder().setContentText("").build());
         if (this.cache == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -386,6 +383,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // The downloader is told that text/html responses are unacceptable.
         extraList.add("text/html");
         intent.putStringArrayListExtra("com.SelvoVan.extra.UNACCEPTABLE_MIME_TYPES", extraList);
+        // Only a download that is really started enters the foreground and raises activeCount by
+        // one; its terminal broadcast lowers it again.
+        startForegroundNotification(this.getNotificationBuilder().setContentText("").build());
         this.startService(intent);
         // The key is marked pending only after the download service has been started. From then
         // on, isPending stops duplicate requests for the same URI.
@@ -396,10 +396,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override // com.SelvoVan.AudioCacheApi
     public final boolean deleteItem(final String fromUri) {
-        // A delete needs a non-empty key, an entry with a file, and network availability;
-        // otherwise it returns false. Once accepted it returns true before the deletion finishes,
-        // and the outcome arrives as a DELETED or ERROR broadcast.
-        if (this.cache != null && fromUri != null && fromUri.length() > 0 && NetworkUtil.isAvailable() && this.cache.hasFile(fromUri)) {
+        // A delete needs a non-empty key and an entry with a file; otherwise it returns false.
+        // Once accepted it returns true before the deletion finishes, and the outcome arrives as a
+        // DELETED or ERROR broadcast.
+        if (this.cache != null && fromUri != null && fromUri.length() > 0 && this.cache.hasFile(fromUri)) {
             final String filePath = this.cache.getFilePath(fromUri);
             if (filePath != null && filePath.length() > 0) {
                 File file = new File(filePath);
@@ -498,6 +498,32 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         startSaverService(filename, this.cache);
     }
 
+    /**
+     * The named cache stops being current. Its map stays registered, so a save started for it can
+     * still find it.
+     */
+    void closeCache(String cacheKey) {
+        if (cacheKey != null && cacheKey.equals(this.currentKey)) {
+            this.currentKey = "";
+        }
+    }
+
+    /**
+     * The path of a cached file's bare name in the cache directory.
+     */
+    String getCachePath(String fileName) {
+        return new File(this.getCacheDirectory(), fileName).getPath();
+    }
+
+    /**
+     * Stores the playback position of a track that has a cache entry.
+     */
+    void setPosition(String key, int position) {
+        if (this.cache != null && this.cache.contains(key)) {
+            this.cache.setPosition(key, position);
+        }
+    }
+
     void loadFile(String filename) {
         // Only one load per file name runs at a time. loadingFile is cleared by the loader's
         // result broadcasts for that name.
@@ -522,6 +548,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override // android.app.Service
     public void onCreate() {
         super.onCreate();
+
+        // NetworkUtil and the cache directory of the maps need the application context.
+        NetworkUtil.init(this);
+        AudioCacheMap.init(this);
 
         this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -1,0 +1,171 @@
+package com.SelvoVan;
+
+import android.app.IntentService;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Locale;
+
+/**
+ * Sets a track as the default ringtone, notification sound or alarm sound. The track (a bundled
+ * file from assets/&lt;folder&gt;/&lt;file&gt;, or a remote file) is copied to the matching public
+ * folder of external storage, registered in the MediaStore with the matching flag and made the
+ * default of its type. RINGTONE_SET or ERROR is broadcast locally when done.
+ */
+public class SetRingtoneService extends IntentService {
+    private static final String TAG = "SetRingtoneService";
+
+    static final String AUDIO_ITEM = "com.SelvoVan.SetRingtoneService.AUDIO_ITEM";
+    static final String AUDIO_FOLDER = "com.SelvoVan.SetRingtoneService.AUDIO_FOLDER";
+    static final String RINGTONE_TYPE = "com.SelvoVan.SetRingtoneService.RINGTONE_TYPE";
+    static final String RINGTONE_SET = "com.SelvoVan.SetRingtoneService.RINGTONE_SET";
+    static final String ERROR = "com.SelvoVan.SetRingtoneService.ERROR";
+
+    private static final int TIMEOUT_MILLIS = 30000;
+
+    public SetRingtoneService() {
+        super(TAG);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        AudioItem audioItem = intent.getParcelableExtra(AUDIO_ITEM);
+        String audioFolder = intent.getStringExtra(AUDIO_FOLDER);
+        int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+
+        String action = ERROR;
+        try {
+            if (audioItem == null || audioItem.url == null) {
+                throw new IOException("No track given");
+            }
+            File file = copyToPublicFolder(audioItem, audioFolder, type);
+            Uri uri = register(file, audioItem, type);
+            if (uri == null) {
+                throw new IOException("Not registered in the media store: " + file);
+            }
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            action = RINGTONE_SET;
+        }
+        catch (IOException | RuntimeException e) {
+            Log.w(TAG, "Unable to set the sound", e);
+        }
+
+        Intent result = new Intent(action);
+        result.addCategory(Intent.CATEGORY_DEFAULT);
+        result.putExtra(RINGTONE_TYPE, type);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+    }
+
+    private File copyToPublicFolder(AudioItem audioItem, String audioFolder, int type) throws IOException {
+        File folder = Environment.getExternalStoragePublicDirectory(folderFor(type));
+        if (!folder.isDirectory() && !folder.mkdirs()) {
+            throw new IOException("Cannot create " + folder);
+        }
+        String name = Uri.parse(audioItem.url).getLastPathSegment();
+        File file = new File(folder, name != null && name.length() > 0 ? name : "sound");
+
+        HttpURLConnection connection = null;
+        InputStream in;
+        if (audioItem.isAsset()) {
+            // Asset paths are relative to the playlist's audio folder, as on the screen.
+            String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + audioItem.url : audioItem.url;
+            in = getAssets().open(path);
+        }
+        else {
+            connection = (HttpURLConnection) new URL(audioItem.url).openConnection();
+            connection.setConnectTimeout(TIMEOUT_MILLIS);
+            connection.setReadTimeout(TIMEOUT_MILLIS);
+            int code = connection.getResponseCode();
+            if (code != HttpURLConnection.HTTP_OK) {
+                connection.disconnect();
+                throw new IOException("HTTP " + code + " for " + audioItem.url);
+            }
+            in = connection.getInputStream();
+        }
+
+        try {
+            OutputStream out = new FileOutputStream(file);
+            try {
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, n);
+                }
+            }
+            finally {
+                out.close();
+            }
+        }
+        catch (IOException e) {
+            file.delete();
+            throw e;
+        }
+        finally {
+            in.close();
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+        return file;
+    }
+
+    /**
+     * A former entry for the same path is replaced.
+     */
+    private Uri register(File file, AudioItem audioItem, int type) {
+        String path = file.getAbsolutePath();
+        String mimeType = null;
+        String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
+        if (extension != null && extension.length() > 0) {
+            mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.US));
+        }
+
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, path);
+        values.put(MediaStore.MediaColumns.TITLE, audioItem.title != null && audioItem.title.length() > 0 ? audioItem.title : file.getName());
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+        values.put(MediaStore.MediaColumns.SIZE, file.length());
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+
+        ContentResolver resolver = getContentResolver();
+        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+        resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
+        return resolver.insert(contentUri, values);
+    }
+
+    private static String folderFor(int type) {
+        switch (type) {
+            case RingtoneManager.TYPE_NOTIFICATION: {
+                return Environment.DIRECTORY_NOTIFICATIONS;
+            }
+            case RingtoneManager.TYPE_ALARM: {
+                return Environment.DIRECTORY_ALARMS;
+            }
+            case RingtoneManager.TYPE_RINGTONE:
+            default: {
+                return Environment.DIRECTORY_RINGTONES;
+            }
+        }
+    }
+}

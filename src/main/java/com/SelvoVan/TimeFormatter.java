@@ -1,0 +1,21 @@
+package com.SelvoVan;
+
+import java.util.Locale;
+
+public class TimeFormatter {
+
+    /**
+     * A time in milliseconds as "m:ss", or "h:mm:ss" from one hour on. A negative time (unknown)
+     * is shown as "0:00".
+     */
+    static String format(int millis) {
+        int seconds = Math.max(millis, 0) / 1000;
+        int hours = seconds / 3600;
+        int minutes = (seconds / 60) % 60;
+        seconds = seconds % 60;
+        if (hours > 0) {
+            return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds);
+        }
+        return String.format(Locale.US, "%d:%02d", minutes, seconds);
+    }
+}
