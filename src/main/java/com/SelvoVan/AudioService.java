@@ -437,32 +437,29 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist manager on its worker thread once it has loaded a playlist.
+     * Called by the playlist manager on its worker thread once it has loaded a playlist; the
+     * running service looks at it on the main thread.
      */
-    static void onPlaylistLoaded(Playlist loaded) {
-        offer(loaded);
-    }
-
-    /**
-     * Called by the playlist manager on its worker thread after expanding; it passes the
-     * playlist it expanded from.
-     */
-    static void onPlaylistExpanded(Playlist expanded) {
-        offer(expanded);
-    }
-
-    private static void offer(final Playlist p) {
-        if (p == null) {
+    static void onPlaylistLoaded(final Playlist loaded) {
+        if (loaded == null) {
             return;
         }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (instance != null) {
-                    instance.takeOver(p);
+                    instance.takeOver(loaded);
                 }
             }
         });
+    }
+
+    /**
+     * Called by the playlist manager on its worker thread after expanding. It passes the playlist
+     * it expanded from, which is out of date, so nothing is taken over here: the screen hands the
+     * expanded playlist to the service when PLAYLIST_EXPANDED arrives.
+     */
+    static void onPlaylistExpanded(Playlist expandedFrom) {
     }
 
     /**

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -24,8 +25,9 @@ import java.util.Locale;
 /**
  * Sets a track as the default ringtone, notification sound or alarm sound. The track (a bundled
  * file from assets/&lt;folder&gt;/&lt;file&gt;, or a remote file) is copied to the matching public
- * folder of external storage, registered in the MediaStore with the matching flag and made the
- * default of its type. RINGTONE_SET or ERROR is broadcast locally when done.
+ * folder of external storage (Ringtones, Notifications or Alarms), registered in the MediaStore
+ * with the matching flag and made the default of its type. RINGTONE_SET or ERROR is broadcast
+ * locally when done.
  */
 public class SetRingtoneService extends IntentService {
     private static final String TAG = "SetRingtoneService";
@@ -56,10 +58,20 @@ public class SetRingtoneService extends IntentService {
             if (audioItem == null || audioItem.url == null) {
                 throw new IOException("No track given");
             }
-            File file = copyToPublicFolder(audioItem, audioFolder, type);
-            Uri uri = register(file, audioItem, type);
-            if (uri == null) {
-                throw new IOException("Not registered in the media store: " + file);
+            String name = Uri.parse(audioItem.url).getLastPathSegment();
+            if (name == null || name.length() == 0) {
+                name = "sound";
+            }
+            Uri uri;
+            InputStream in = open(audioItem, audioFolder);
+            try {
+                // From Android 10 on, apps reach the public folders through the MediaStore only.
+                uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                        ? saveThroughMediaStore(in, name, audioItem, type)
+                        : saveToFile(in, name, audioItem, type);
+            }
+            finally {
+                in.close();
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             action = RINGTONE_SET;
@@ -70,88 +82,102 @@ public class SetRingtoneService extends IntentService {
 
         Intent result = new Intent(action);
         result.addCategory(Intent.CATEGORY_DEFAULT);
-        result.putExtra(RINGTONE_TYPE, type);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
-    private File copyToPublicFolder(AudioItem audioItem, String audioFolder, int type) throws IOException {
+    private InputStream open(AudioItem audioItem, String audioFolder) throws IOException {
+        if (audioItem.isAsset()) {
+            // Asset paths are relative to the playlist's audio folder, as on the screen.
+            String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + audioItem.url : audioItem.url;
+            return getAssets().open(path);
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(audioItem.url).openConnection();
+        connection.setConnectTimeout(TIMEOUT_MILLIS);
+        connection.setReadTimeout(TIMEOUT_MILLIS);
+        int code = connection.getResponseCode();
+        if (code != HttpURLConnection.HTTP_OK) {
+            connection.disconnect();
+            throw new IOException("HTTP " + code + " for " + audioItem.url);
+        }
+        return connection.getInputStream();
+    }
+
+    private Uri saveThroughMediaStore(InputStream in, String name, AudioItem audioItem, int type) throws IOException {
+        ContentValues values = describe(name, audioItem, type);
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, folderFor(type));
+        ContentResolver resolver = getContentResolver();
+        Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri == null) {
+            throw new IOException("Not registered in the media store: " + name);
+        }
+        try {
+            OutputStream out = resolver.openOutputStream(uri);
+            if (out == null) {
+                throw new IOException("Cannot write " + uri);
+            }
+            copy(in, out);
+        }
+        catch (IOException | RuntimeException e) {
+            resolver.delete(uri, null, null);
+            throw e;
+        }
+        return uri;
+    }
+
+    /**
+     * Before Android 10: the file is written to the public folder and then registered under its
+     * path, replacing a former entry for the same path.
+     */
+    private Uri saveToFile(InputStream in, String name, AudioItem audioItem, int type) throws IOException {
         File folder = Environment.getExternalStoragePublicDirectory(folderFor(type));
         if (!folder.isDirectory() && !folder.mkdirs()) {
             throw new IOException("Cannot create " + folder);
         }
-        String name = Uri.parse(audioItem.url).getLastPathSegment();
-        File file = new File(folder, name != null && name.length() > 0 ? name : "sound");
+        File file = new File(folder, name);
+        copy(in, new FileOutputStream(file));
 
-        HttpURLConnection connection = null;
-        InputStream in;
-        if (audioItem.isAsset()) {
-            // Asset paths are relative to the playlist's audio folder, as on the screen.
-            String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + audioItem.url : audioItem.url;
-            in = getAssets().open(path);
+        String path = file.getAbsolutePath();
+        ContentValues values = describe(name, audioItem, type);
+        values.put(MediaStore.MediaColumns.DATA, path);
+        ContentResolver resolver = getContentResolver();
+        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
+        resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
+        Uri uri = resolver.insert(table, values);
+        if (uri == null) {
+            throw new IOException("Not registered in the media store: " + path);
         }
-        else {
-            connection = (HttpURLConnection) new URL(audioItem.url).openConnection();
-            connection.setConnectTimeout(TIMEOUT_MILLIS);
-            connection.setReadTimeout(TIMEOUT_MILLIS);
-            int code = connection.getResponseCode();
-            if (code != HttpURLConnection.HTTP_OK) {
-                connection.disconnect();
-                throw new IOException("HTTP " + code + " for " + audioItem.url);
-            }
-            in = connection.getInputStream();
-        }
-
-        try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
-            }
-            finally {
-                out.close();
-            }
-        }
-        catch (IOException e) {
-            file.delete();
-            throw e;
-        }
-        finally {
-            in.close();
-            if (connection != null) {
-                connection.disconnect();
-            }
-        }
-        return file;
+        return uri;
     }
 
-    /**
-     * A former entry for the same path is replaced.
-     */
-    private Uri register(File file, AudioItem audioItem, int type) {
-        String path = file.getAbsolutePath();
-        String mimeType = null;
-        String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
-        if (extension != null && extension.length() > 0) {
-            mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.US));
-        }
-
+    private static ContentValues describe(String name, AudioItem audioItem, int type) {
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, audioItem.title != null && audioItem.title.length() > 0 ? audioItem.title : file.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
+        values.put(MediaStore.MediaColumns.TITLE, audioItem.title != null && audioItem.title.length() > 0 ? audioItem.title : name);
+        String extension = MimeTypeMap.getFileExtensionFromUrl(name);
+        if (extension != null && extension.length() > 0) {
+            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.US));
+            if (mimeType != null) {
+                values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+            }
+        }
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        return values;
+    }
 
-        ContentResolver resolver = getContentResolver();
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
-        return resolver.insert(contentUri, values);
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+        }
+        finally {
+            out.close();
+        }
     }
 
     private static String folderFor(int type) {

@@ -48,11 +48,9 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() {
-        // The registry and the broadcast manager are static and outlive a test; the services of
-        // earlier tests would still answer broadcasts.
+        // The registry is static and outlives a test.
         AudioCacheService.registerCache(SHARED, null);
         AudioCacheService.registerCache(LEFTOVER, null);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Device.install();
         app = RuntimeEnvironment.getApplication();
         cache = Device.service(AudioCacheService.class);

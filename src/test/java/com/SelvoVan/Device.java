@@ -46,8 +46,10 @@ public final class Device {
     }
 
     public static void install() {
+        // the services of earlier tests are gone; their receivers must not answer this test's broadcasts
         services.clear();
         files.clear();
+        ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
         tasks.set(0);
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             tasks.incrementAndGet();

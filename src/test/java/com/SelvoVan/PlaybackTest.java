@@ -4,15 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.IOException;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +40,13 @@ public class PlaybackTest {
         open();
     }
 
+    // The screen's receivers stay registered with the process-wide LocalBroadcastManager until
+    // it stops.
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+    }
+
     // The shipped playlist is loaded or expanded by the manager, so the rows exist after idle().
     private void open() {
         controller = Device.activity();
@@ -46,6 +56,10 @@ public class PlaybackTest {
 
     private void tapRow(int position) {
         RecyclerView list = activity.findViewById(R.id.recycler);
+        // tall enough for every row
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         Device.idle();
     }
@@ -106,6 +120,18 @@ public class PlaybackTest {
         assertEquals("Third Tone", text(R.id.track_title));
         assertEquals(2, service.getPlaylist().getCurrentIndex());
         assertEquals(View.VISIBLE, visibility(R.id.time_current));
+
+        // dragging the seek bar seeks the service
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
+        Device.idle();
+        assertEquals("0:03", text(R.id.time_current));
+        assertEquals(3, service.getCurrentPosition() / 1000);
+
+        menu(R.id.stop);
+        assertEquals(AudioService.State.Stopped, service.getState());
+        assertEquals("no track", text(R.id.track_title));
+        assertEquals(View.VISIBLE, visibility(R.id.play));
     }
 
     @Test
@@ -216,6 +242,22 @@ public class PlaybackTest {
         advance(5100);
         assertEquals((int) playlist.shuffleOrder.get(1), playlist.getCurrentIndex());
         assertEquals(AudioService.State.Playing, service.getState());
+    }
+
+    @Test
+    public void playRequestWithoutPlaylistLoadsItAndFindsTheTitle() {
+        service.setPlaylist(null);
+        Intent load = Audio71720_PlaylistManager.createLoadIntent(activity, "Audio71720_playlist.json");
+        Intent play = new Intent(service.getPlayAction(), null, activity, AudioService.class);
+        play.putExtra("com.SelvoVan.extra.TRACK_INDEX", 0);
+        play.putExtra("com.SelvoVan.extra.TITLE", "Third Tone");
+        play.putExtra("com.SelvoVan.extra.PLAYLIST_LOAD_INTENT",
+                PendingIntent.getService(activity, 1, load, PendingIntent.FLAG_IMMUTABLE));
+        activity.startService(play);
+        Device.idle();
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals("Third Tone", service.getNowPlayingText());
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
     }
 
     @Test

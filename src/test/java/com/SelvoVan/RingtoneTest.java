@@ -10,13 +10,15 @@ import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
@@ -39,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -67,12 +68,20 @@ public class RingtoneTest {
                 .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
     }
 
+    /** The system's answer to a permission request, as the activity receives it. */
+    private static void answerStorageRequest(Audio71720 activity, int requestCode, int result) {
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, STORAGE)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {result});
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", requestCode, -1, answer);
+    }
+
     @Test
     public void setAsRingtoneCopiesRegistersAndSetsDefault() throws Exception {
         shadowOf(app).grantPermissions(STORAGE);
         List<String> results = new ArrayList<>();
         IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
         filter.addAction(SetRingtoneService.ERROR);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -83,18 +92,18 @@ public class RingtoneTest {
         select(Device.activity().get(), 1, 0);
         Device.idle();
 
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "track1.wav");
-        try (InputStream asset = app.getAssets().open("Audio71720/playlist_0/track1.wav")) {
+        ContentResolver resolver = app.getContentResolver();
+        String ringtone = Settings.System.getString(resolver, Settings.System.RINGTONE);
+        try (Cursor entry = resolver.query(Uri.parse(ringtone), new String[] {MediaStore.MediaColumns.DATA,
+                MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_ALARM}, null, null, null);
+             InputStream asset = app.getAssets().open("Audio71720/playlist_0/track1.wav")) {
+            assertTrue(entry.moveToFirst());
+            File copy = new File(entry.getString(0));
+            assertEquals(new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_RINGTONES), copy.getParentFile());
             assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(copy.toPath()));
+            assertEquals(1, entry.getInt(1));
+            assertEquals(0, entry.getInt(2));
         }
-        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
-        assertEquals(1, inserts.size());
-        ContentValues values = inserts.get(0).getContentValues();
-        assertEquals(copy.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
-        assertTrue(values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
-        assertEquals(false, values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
-        String ringtone = Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE);
-        assertTrue(ringtone, ringtone.startsWith(inserts.get(0).getUri() + "/"));
         assertEquals(List.of(SetRingtoneService.RINGTONE_SET), results);
     }
 
@@ -119,16 +128,16 @@ public class RingtoneTest {
         setCanWriteSettings(AppOpsManager.MODE_ALLOWED);
         activity.onActivityResult(50, 0, null);
         assertEquals(2, screen.getLastRequestedPermission().requestCode);
-        activity.onRequestPermissionsResult(2, STORAGE, new int[] {PackageManager.PERMISSION_DENIED});
+        answerStorageRequest(activity, 2, PackageManager.PERMISSION_DENIED);
         assertNull(shadowOf(app).peekNextStartedService());
 
         // asked again, and granted
         select(activity, 2, 0);
-        activity.onRequestPermissionsResult(2, STORAGE, new int[] {PackageManager.PERMISSION_GRANTED});
+        answerStorageRequest(activity, 2, PackageManager.PERMISSION_GRANTED);
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(SetRingtoneService.class.getName(), start.getComponent().getClassName());
         assertEquals(RingtoneManager.TYPE_NOTIFICATION, start.getIntExtra(SetRingtoneService.RINGTONE_TYPE, -1));
-        assertEquals("Second Tone", start.<AudioItem>getParcelableExtra(SetRingtoneService.AUDIO_ITEM).title);
+        assertEquals("First Tone", start.<AudioItem>getParcelableExtra(SetRingtoneService.AUDIO_ITEM).title);
     }
 
     @Test

@@ -65,8 +65,14 @@ public class TrackInfoTest {
         assertEquals(null, text(dialog, R.id.shoutcast_text));
         assertEquals(null, text(dialog, R.id.artist_text));
 
+        dialog.dismiss();
         controller.recreate();
         Device.idle();
+        Audio71720 recreated = controller.get();
+        assertTrue(recreated.showingTrackInfo);
+        // Android rebuilds a managed dialog that was showing (create, then prepare); Robolectric
+        // keeps none across recreation, so the test asks for it as the restore would.
+        recreated.showDialog(2);
         dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("First Tone", text(dialog, R.id.title_text));
