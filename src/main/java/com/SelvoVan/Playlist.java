@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The tracks of one activity with the current track and the play modes. A playlist is built from
@@ -250,7 +251,7 @@ public class Playlist {
         for (AudioItem item : items) {
             JSONObject track = new JSONObject();
             track.put("url", item.url);
-            track.put("type", item.type.name().toLowerCase(java.util.Locale.US));
+            track.put("type", item.type.name().toLowerCase(Locale.US));
             track.put("title", item.title);
             track.put("description", item.description);
             track.put("artist", item.artist);

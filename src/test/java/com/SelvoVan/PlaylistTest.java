@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -44,8 +43,6 @@ public class PlaylistTest {
         Device.install();
         app = RuntimeEnvironment.getApplication();
         Audio71720_PlaylistManager.setCurrentPlaylist(null);
-        // a screen of an earlier test would still receive the manager's broadcasts
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     @Test
