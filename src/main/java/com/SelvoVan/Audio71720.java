@@ -3000,7 +3000,6 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
                     // show track info dialog
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    updateTrackInfoViews();
                     showDialog(2);
 
                     isNewHtml(audioItem.url);

@@ -126,6 +126,8 @@ public class TrackInfoTest {
         Device.idle();
         dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
+        // Android prepares a managed dialog each time it is shown, Robolectric only when it creates it
+        activity.onPrepareDialog(2, dialog);
         assertTrue(dialog.isShowing());
         assertEquals("Gone", text(dialog, R.id.title_text));
         assertEquals(null, text(dialog, R.id.shoutcast_text));
