@@ -1677,9 +1677,11 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
-        // The cache service is bound as well; cacheConnection switches it to the shared cache.
+        // The cache service is started, so that its downloads outlive this screen, and bound;
+        // cacheConnection switches it to the shared cache.
         if (!cacheBound) {
             Intent cacheIntent = new Intent("com.SelvoVan.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
             cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 

@@ -200,10 +200,6 @@ public class AudioCacheMap {
         deleteEvicted();
     }
 
-    synchronized int size() {
-        return items.size();
-    }
-
     /**
      * Takes in the entries of other. Where both hold a key, other's entry wins, unless this one
      * has a downloaded file and other's has not.

@@ -56,6 +56,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean switchPlayerType;
     // a PLAY request waiting for its playlist to be loaded
     private Intent pendingPlay;
+    // whether the player of the current track has been prepared
+    private boolean prepared;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable positionUpdater = new Runnable() {
@@ -143,6 +145,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * the request waits for the loaded playlist.
      */
     private void play(Intent intent) {
+        // a new request replaces one that still waits for its playlist
+        pendingPlay = null;
         if (switchPlayerType) {
             playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
         }
@@ -167,8 +171,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         int index = findTrack(intent.getIntExtra(EXTRA_TRACK_INDEX, -1), intent.getStringExtra(EXTRA_TITLE));
         if (state == State.Paused && index == playlist.getCurrentIndex()
                 && AudioItem.sameTrack(currentItem, playlist.getItem(index))) {
-            player.start();
-            setState(State.Playing);
+            if (prepared) {
+                player.start();
+                setState(State.Playing);
+            }
+            else {
+                setState(State.Preparing);
+            }
             return;
         }
         startTrack(index);
@@ -211,6 +220,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
+        prepared = false;
         try {
             setDataSource(player, currentItem);
             player.prepareAsync();
@@ -255,11 +265,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
+        prepared = true;
         if (startPosition > 0) {
             mp.seekTo(startPosition);
         }
-        mp.start();
-        setState(State.Playing);
+        // a track paused while it was being prepared stays paused
+        if (state == State.Preparing) {
+            mp.start();
+            setState(State.Playing);
+        }
     }
 
     /**
@@ -296,9 +310,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.pause();
             setState(State.Paused);
         }
+        else if (state == State.Preparing) {
+            setState(State.Paused);
+        }
     }
 
     private void stop() {
+        pendingPlay = null;
         releasePlayer();
         if (state != State.Stopped) {
             setState(State.Stopped);
@@ -388,21 +406,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * The position in milliseconds, -1 while no track is prepared.
      */
     int getCurrentPosition() {
-        return (state == State.Playing || state == State.Paused) ? player.getCurrentPosition() : -1;
+        return prepared && (state == State.Playing || state == State.Paused) ? player.getCurrentPosition() : -1;
     }
 
     /**
      * The duration in milliseconds, -1 while no track is prepared.
      */
     int getDuration() {
-        return (state == State.Playing || state == State.Paused) ? player.getDuration() : -1;
+        return prepared && (state == State.Playing || state == State.Paused) ? player.getDuration() : -1;
     }
 
     void seekTo(int position) {
-        if (state == State.Playing || state == State.Paused) {
+        if (prepared && (state == State.Playing || state == State.Paused)) {
             player.seekTo(position);
         }
-        else if (state == State.Preparing) {
+        else if (state == State.Preparing || state == State.Paused) {
             startPosition = position;
         }
     }
@@ -471,7 +489,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             String id = pendingPlay.getStringExtra(EXTRA_PLAYLIST_ID);
             if (id == null || id.equals(p.id)) {
                 Intent intent = pendingPlay;
-                pendingPlay = null;
+                // the playlist is here: the request must not load it again
+                intent.removeExtra(EXTRA_PLAYLIST_LOAD_INTENT);
                 playlist = p;
                 play(intent);
             }

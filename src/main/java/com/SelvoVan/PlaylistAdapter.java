@@ -83,7 +83,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         holder.description.setVisibility(description != null && description.length() > 0 ? View.VISIBLE : View.GONE);
         boolean current = playlist != null && playlist.isCurrent(position);
         holder.currentMark.setVisibility(current ? View.VISIBLE : View.INVISIBLE);
-        holder.itemView.setActivated(current);
     }
 
     static class TrackViewHolder extends RecyclerView.ViewHolder {

@@ -15,14 +15,8 @@ public final class StyleableResources {
 
         /**
          * Read by AspectRatioImageView: 0 fit flags (width=1, height=2), 1 heightRatio,
-         * 2 relativeToViewId, 3 widthRatio. The names sort in this order, so the ids ascend as
-         * they do in an aapt-generated styleable array.
+         * 2 relativeToViewId, 3 widthRatio; aapt orders them so, as their names sort.
          */
-        public static final int[] AspectRatioImageView = {
-            R.attr.fit,
-            R.attr.heightRatio,
-            R.attr.relativeToViewId,
-            R.attr.widthRatio
-        };
+        public static final int[] AspectRatioImageView = R.styleable.AspectRatioImageView;
     }
 }

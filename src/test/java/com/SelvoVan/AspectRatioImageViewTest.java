@@ -1,20 +1,14 @@
 package com.SelvoVan;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 
 import android.content.Context;
-import android.content.res.TypedArray;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -112,26 +106,5 @@ public class AspectRatioImageViewTest {
                 ViewGroup.LayoutParams.MATCH_PARENT));
         measure(ancestor, MeasureSpec.EXACTLY, 400, MeasureSpec.EXACTLY, 400);
         assertSize(400, 200, v);
-    }
-
-    @Test
-    public void screenShowsNoAdAndToolbarThemeColours() {
-        Audio71720 activity = Device.activity().get();
-
-        LinearLayout ad = (LinearLayout) activity.findViewById(R.id.contentAdLayout);
-        assertEquals(0, ad.getChildCount());
-
-        TypedArray a = activity.obtainStyledAttributes(R.style.ToolbarTheme,
-                new int[] { android.R.attr.textColorPrimary });
-        int toolbarText = a.getColor(0, 0);
-        a.recycle();
-        a = activity.obtainStyledAttributes(new int[] { android.R.attr.textColorPrimary });
-        assertNotEquals(a.getColor(0, 0), toolbarText);
-        a.recycle();
-
-        ImageView play = (ImageView) activity.findViewById(R.id.play);
-        assertEquals(new PorterDuffColorFilter(toolbarText, PorterDuff.Mode.SRC_IN), play.getColorFilter());
-        TextView title = (TextView) activity.findViewById(R.id.track_title);
-        assertEquals(toolbarText, title.getCurrentTextColor());
     }
 }

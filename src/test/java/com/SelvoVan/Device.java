@@ -97,8 +97,8 @@ public final class Device {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                // Robolectric lists each bindService intent as started too; the screen's plain bind
-                // intents are not starts
+                // Robolectric lists each bindService intent as started too; the screen's START
+                // intents are what it binds with, and a START asks nothing of either service
                 if (isBindOnly(intent)) {
                     continue;
                 }

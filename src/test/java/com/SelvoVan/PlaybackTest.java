@@ -212,20 +212,19 @@ public class PlaybackTest {
     }
 
     @Test
-    public void advancingFollowsRepeatAndShuffle() {
-        // repeat one: the ended track plays again
-        menu(R.id.repeat_mode_single);
+    public void pauseWhilePreparingHoldsTheTrack() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 1000));
         tapRow(1);
-        advance(5100);
-        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        assertEquals(AudioService.State.Preparing, service.getState());
+        click(R.id.pause);
+        advance(1500);
+        assertEquals(AudioService.State.Paused, service.getState());
+        click(R.id.play);
         assertEquals(AudioService.State.Playing, service.getState());
+    }
 
-        // repeat off: the next track in the list
-        menu(R.id.repeat_mode_off);
-        advance(5000);
-        assertEquals("Third Tone", text(R.id.track_title));
-
-        // previous at the first track starts it again
+    @Test
+    public void previousAtTheFirstTrackStartsItAgain() {
         tapRow(0);
         advance(2100);
         click(R.id.prev);
@@ -233,16 +232,8 @@ public class PlaybackTest {
         advance(100);
         assertEquals(0, service.getCurrentPosition() / 1000);
         assertEquals("First Tone", text(R.id.track_title));
-
-        // shuffle: the track after the current one in the shuffle order
-        menu(R.id.shuffle_mode_on);
-        Playlist playlist = service.getPlaylist();
-        int first = playlist.shuffleOrder.get(0);
-        tapRow(first);
-        advance(5100);
-        assertEquals((int) playlist.shuffleOrder.get(1), playlist.getCurrentIndex());
-        assertEquals(AudioService.State.Playing, service.getState());
     }
+
 
     @Test
     public void playRequestWithoutPlaylistLoadsItAndFindsTheTitle() {

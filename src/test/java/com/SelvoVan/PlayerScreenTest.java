@@ -6,9 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.TypedArray;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +34,13 @@ public class PlayerScreenTest {
         for (int id : new int[] {R.id.play, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat}) {
             assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
         }
+        // the controls take the toolbar theme's text colour
+        TypedArray theme = activity.obtainStyledAttributes(R.style.ToolbarTheme, new int[] {android.R.attr.textColorPrimary});
+        int toolbarText = theme.getColor(0, 0);
+        theme.recycle();
+        assertEquals(new PorterDuffColorFilter(toolbarText, PorterDuff.Mode.SRC_IN),
+                ((ImageView) activity.findViewById(R.id.play)).getColorFilter());
+        assertEquals(toolbarText, ((TextView) activity.findViewById(R.id.track_title)).getCurrentTextColor());
 
         RecyclerView list = activity.findViewById(R.id.recycler);
         assertEquals(4, list.getAdapter().getItemCount());

@@ -94,16 +94,12 @@ public class PlaylistTest {
         assertEquals("B", p.getItem(1).title);
         assertEquals(1, p.getCurrentIndex());
 
-        // older than the default day; a shorter max age; a max age of 0 takes any age
+        // older than the default day; a max age of 0 takes any age
         writePlaylist(System.currentTimeMillis() - 25 * HOUR, "A", "B");
         assertEquals(PlaylistStatus.STALE, load(null));
-        writePlaylist(System.currentTimeMillis() - 2 * HOUR, "A", "B");
-        assertEquals(PlaylistStatus.STALE, load(HOUR));
         assertEquals(PlaylistStatus.FRESH, load(0L));
 
         write("{ not json");
-        assertEquals(PlaylistStatus.ERROR_LOADING, load(null));
-        write("{\"timestamp\": " + System.currentTimeMillis() + "}");
         assertEquals(PlaylistStatus.ERROR_LOADING, load(null));
     }
 

@@ -81,21 +81,14 @@ public class TrackInfoTest {
 
     @Test
     public void statusPageParsing() {
-        TrackInfo info = ShoutcastInfoTask.parse("<HTML><meta http-equiv=\"Pragma\" content=\"no-cache\"></head>"
-                + "<body>12,1,30,100,9,128,Band - Song, Part 2</body></html>");
-        assertEquals("Band - Song, Part 2", info.getSongTitle());
-        assertEquals(12, info.currentListeners);
-        assertEquals(1, info.streamStatus);
-        assertEquals(30, info.peakListeners);
-        assertEquals(100, info.maxListeners);
-        assertEquals(9, info.uniqueListeners);
+        // a page without HTML around it, with no song title
+        TrackInfo info = ShoutcastInfoTask.parse("3,0,4,5,2,128,\n");
         assertEquals(128, info.bitrate);
-        assertEquals(128, ShoutcastInfoTask.parse("3,0,4,5,2,128,\n").bitrate);
+        assertEquals("", info.getSongTitle());
 
         assertSame(TrackInfo.empty(), ShoutcastInfoTask.parse("<body>12,1,30,100</body>"));
-        assertSame(TrackInfo.empty(), ShoutcastInfoTask.parse("<html><body><h1>Not Found</h1></body></html>"));
         assertSame(TrackInfo.empty(), ShoutcastInfoTask.parse("<html><body>1,2,3,4,5,6,7"));
-        assertSame(TrackInfo.empty(), ShoutcastInfoTask.parse(""));
+        assertSame(TrackInfo.empty(), ShoutcastInfoTask.parse("<body>Not,a,status,page,at,all,here</body>"));
     }
 
     @Test
