@@ -1411,7 +1411,8 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
 
                         try {
                             String filename = af.url;
-                            String audioFolder = playlist.audioFolder;
+                            // After recreation an expandable playlist may still be loading.
+                            String audioFolder = playlist != null ? playlist.audioFolder : null;
                             // Asset paths are relative to the playlist's audio folder. For
                             // example, folder "a" and file "b.mp3" give "a/b.mp3"; an empty or
                             // null folder uses the file name alone.
@@ -1750,9 +1751,9 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        // Only an established binding is released. Both flags are cleared so that the next onStart
-        // binds again.
-        if (serviceBound) {
+        // A binding, established or still pending, is released. Both flags are cleared so that the
+        // next onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -3004,7 +3005,10 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(audioItem.url);
+                    // a live stream whose info could not be had is not queried again
+                    if (audioItem.type.isLiveStream() && (trackInfo == null || trackInfo == TrackInfo.empty()) && isNewHtml(audioItem.url)) {
+                        lastBadHtml = audioItem.url;
+                    }
                 }
             });
         }

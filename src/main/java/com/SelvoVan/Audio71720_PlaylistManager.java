@@ -95,7 +95,7 @@ public class Audio71720_PlaylistManager extends IntentService {
     }
 
     public static String getPreferencesName() {
-        return "com.SelvoVan.Audio71720.PlaylistManager.";
+        return "com.SelvoVan.Audio71720.PlaylistManager";
     }
 
     static void setCurrentPlaylist(final Playlist playlist) {
@@ -291,6 +291,7 @@ public class Audio71720_PlaylistManager extends IntentService {
                     // Expanding was cancelled
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else {
                     if (oldPlaylist != null) {
                         // Read the data from the string array resources and
@@ -320,9 +321,8 @@ public class Audio71720_PlaylistManager extends IntentService {
                 } else {
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the old playlist, before currentPlaylist is
-                        // replaced.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         // The expanded playlist was created successfully.
                         if (newPlaylist != null) {
                             final Intent i = new Intent();

@@ -400,6 +400,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Once accepted it returns true before the deletion finishes, and the outcome arrives as a
         // DELETED or ERROR broadcast.
         if (this.cache != null && fromUri != null && fromUri.length() > 0 && this.cache.hasFile(fromUri)) {
+            // The entry is reset in the map it was deleted from, which outlives this service.
+            final AudioCacheMap cache = this.cache;
             final String filePath = this.cache.getFilePath(fromUri);
             if (filePath != null && filePath.length() > 0) {
                 File file = new File(filePath);
@@ -411,8 +413,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             if (success) {
                                 // After deletion the entry stays in the map with its file flag
                                 // cleared and status READY.
-                                AudioCacheService.this.cache.setDownloaded(fromUri, false);
-                                AudioCacheService.this.cache.setStatus(fromUri, CacheItem.Status.READY);
+                                cache.setDownloaded(fromUri, false);
+                                cache.setStatus(fromUri, CacheItem.Status.READY);
                                 AudioCacheService.this.broadcastDeleted(fromUri, filePath);
                             } else {
                                 AudioCacheService.this.broadcastErrorMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath));
@@ -1071,28 +1073,29 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromUrl != null && fromUrl.length() > 0) {
                     if (isCurrent || AudioCacheService.this.cache.contains(fromUrl)) {
                         AudioCacheService.this.cache.setStatus(fromUrl, CacheItem.Status.CANCELLED);
+                    }
 
-                        // As in the downloaded branch, the pending state is captured before the
-                        // key leaves pendingKeys.
-                        boolean isPending = isCurrent || AudioCacheService.this.isPending(fromUrl);
+                    // As in the downloaded branch, the pending state is captured before the
+                    // key leaves pendingKeys. A download started under another cache is released
+                    // here too, even when the current map does not hold its URL.
+                    boolean isPending = isCurrent || AudioCacheService.this.isPending(fromUrl);
 
-                        if (AudioCacheService.this.pendingKeys != null) {
-                            AudioCacheService.this.pendingKeys.remove(fromUrl);
+                    if (AudioCacheService.this.pendingKeys != null) {
+                        AudioCacheService.this.pendingKeys.remove(fromUrl);
 
-                            if (AudioCacheService.this.pendingKeys.isEmpty()) {
-                                AudioCacheService.this.pendingKeys = null;
-                            }
+                        if (AudioCacheService.this.pendingKeys.isEmpty()) {
+                            AudioCacheService.this.pendingKeys = null;
                         }
+                    }
 
-                        if (isPending) {
-                            --AudioCacheService.this.activeCount;
+                    if (isPending) {
+                        --AudioCacheService.this.activeCount;
 
-                            // Same clamp, save and stop as in the downloaded branch.
-                            if (AudioCacheService.this.activeCount <= 0) {
-                                AudioCacheService.this.activeCount = 0;
-                                AudioCacheService.this.saveIfChanged();
-                                AudioCacheService.this.stopForeground(true);
-                            }
+                        // Same clamp, save and stop as in the downloaded branch.
+                        if (AudioCacheService.this.activeCount <= 0) {
+                            AudioCacheService.this.activeCount = 0;
+                            AudioCacheService.this.saveIfChanged();
+                            AudioCacheService.this.stopForeground(true);
                         }
                     }
                 }
@@ -1108,33 +1111,34 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.SelvoVan.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.SelvoVan.extra.FILE", message);
+                            broadcastIntent.putExtra("com.SelvoVan.extra.FILE", fromUrl);
+                            broadcastIntent.putExtra("com.SelvoVan.extra.ERROR_MESSAGE", message);
                             AudioCacheService.this.broadcaster.sendBroadcast(broadcastIntent);
                         } else {
                             AudioCacheService.this.broadcastError();
                         }
+                    }
 
-                        // As in the downloaded branch, the pending state is captured before the
-                        // key leaves pendingKeys.
-                        boolean isPending = isCurrent || AudioCacheService.this.isPending(fromUrl);
+                    // As in the downloaded branch, the pending state is captured before the
+                    // key leaves pendingKeys.
+                    boolean isPending = isCurrent || AudioCacheService.this.isPending(fromUrl);
 
-                        if (AudioCacheService.this.pendingKeys != null) {
-                            AudioCacheService.this.pendingKeys.remove(fromUrl);
+                    if (AudioCacheService.this.pendingKeys != null) {
+                        AudioCacheService.this.pendingKeys.remove(fromUrl);
 
-                            if (AudioCacheService.this.pendingKeys.isEmpty()) {
-                                AudioCacheService.this.pendingKeys = null;
-                            }
+                        if (AudioCacheService.this.pendingKeys.isEmpty()) {
+                            AudioCacheService.this.pendingKeys = null;
                         }
+                    }
 
-                        if (isPending) {
-                            --AudioCacheService.this.activeCount;
+                    if (isPending) {
+                        --AudioCacheService.this.activeCount;
 
-                            // Same clamp, save and stop as in the downloaded branch.
-                            if (AudioCacheService.this.activeCount <= 0) {
-                                AudioCacheService.this.activeCount = 0;
-                                AudioCacheService.this.saveIfChanged();
-                                AudioCacheService.this.stopForeground(true);
-                            }
+                        // Same clamp, save and stop as in the downloaded branch.
+                        if (AudioCacheService.this.activeCount <= 0) {
+                            AudioCacheService.this.activeCount = 0;
+                            AudioCacheService.this.saveIfChanged();
+                            AudioCacheService.this.stopForeground(true);
                         }
                     }
                 }

@@ -473,11 +473,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist manager on its worker thread after expanding. It passes the playlist
-     * it expanded from, which is out of date, so nothing is taken over here: the screen hands the
-     * expanded playlist to the service when PLAYLIST_EXPANDED arrives.
+     * Called by the playlist manager on its worker thread after expanding; the running service
+     * looks at the expanded playlist as at a loaded one.
      */
-    static void onPlaylistExpanded(Playlist expandedFrom) {
+    static void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     /**

@@ -43,6 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class AudioCacheTest {
     private static final String SHARED = "audio_cache.dat";
     private static final String LEFTOVER = "Audio71720_cache.dat";
+    private static final String OTHER = "other_cache.dat";
     private Application app;
     private AudioCacheService cache;
 
@@ -51,6 +52,7 @@ public class AudioCacheTest {
         // The registry is static and outlives a test.
         AudioCacheService.registerCache(SHARED, null);
         AudioCacheService.registerCache(LEFTOVER, null);
+        AudioCacheService.registerCache(OTHER, null);
         Device.install();
         app = RuntimeEnvironment.getApplication();
         cache = Device.service(AudioCacheService.class);
@@ -156,6 +158,14 @@ public class AudioCacheTest {
         assertEquals(CacheItem.Status.ERROR, cache.getItem(url).status);
         assertFalse(cache.getItem(url).cached);
         assertFalse(new File(cache.getItemFilePath(url)).exists());
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        // one that fails after the service has moved to another cache is released all the same
+        String other = Device.serve("/cache/other", "text/html", "<html></html>".getBytes());
+        cache.queueDownload(other);
+        cache.setCurrentKey(OTHER, false);
+        Device.idle();
+        assertFalse(cache.isPending(other));
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +52,8 @@ public class PlaylistTest {
         List<String> shipped = Arrays.asList(app.getResources().getStringArray(R.array.Audio71720_track_titles));
 
         // first start: no file, so the arrays are expanded, shown and saved
-        Audio71720 a = Device.activity().get();
+        ActivityController<Audio71720> controller = Device.activity();
+        Audio71720 a = controller.get();
         assertEquals(shipped, rows(a));
         assertEquals(shipped, savedTitles());
         assertEquals(PlaylistStatus.SAVED, Audio71720_PlaylistManager.readStatus(app));
@@ -62,6 +65,12 @@ public class PlaylistTest {
         Device.idle();
         assertNull(refresh.getActionView());
         assertEquals(shipped, rows(a));
+
+        // a refresh that ends after the screen has stopped still reaches the player
+        shadowOf(a).clickMenuItem(R.id.refresh);
+        controller.pause().stop();
+        Device.idle();
+        assertSame(Audio71720_PlaylistManager.getCurrentPlaylist(), Device.service(AudioService.class).getPlaylist());
     }
 
     @Test
@@ -101,6 +110,7 @@ public class PlaylistTest {
 
         write("{ not json");
         assertEquals(PlaylistStatus.ERROR_LOADING, load(null));
+        assertEquals("ERROR_LOADING", app.getSharedPreferences(Audio71720_PlaylistManager.getPreferencesName(), 0).getString("STATUS", null));
     }
 
     @Test

@@ -77,6 +77,14 @@ public class TrackInfoTest {
         assertTrue(dialog.isShowing());
         assertEquals("First Tone", text(dialog, R.id.title_text));
         assertEquals("A short A note", text(dialog, R.id.description_text));
+
+        // turned while the info is fetched, with the playlist still loading: the progress dialog
+        // is rebuilt without a crash
+        dialog.dismiss();
+        trackInfo(recreated, 0);
+        controller.recreate();
+        controller.get().showDialog(3);
+        Device.idle();
     }
 
     @Test
