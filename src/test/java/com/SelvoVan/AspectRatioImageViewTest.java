@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.AttributeSetBuilder;
 
-/** Jobs 9 and 10: AspectRatioImageView sizing, and the screen's ads and theme colours. */
+/** AspectRatioImageView sizing, and the screen's ads and theme colours. */
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest {
 

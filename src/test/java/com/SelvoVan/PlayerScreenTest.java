@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the player screen opens with its title, playlist rows, controls and options menu. */
+/** The player screen opens with its title, playlist rows, controls and options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerScreenTest {
 
