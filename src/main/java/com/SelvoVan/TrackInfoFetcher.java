@@ -11,6 +11,6 @@ interface TrackInfoFetcher {
         /**
          * The text that came back (or a message) and an error code.
          */
-        void onError(String s, int i);
+        void onError(String text, int errorCode);
     }
 }

@@ -4,7 +4,7 @@ package com.SelvoVan;
  * When tags arrive, this fills the track info fields, refreshes the views and swaps dialog 3 for
  * dialog 2.
  */
-final class Audio71720$17 implements TrackTagsListener {
+final class TrackTagsDialogListener implements TrackTagsListener {
     final AudioItem audioItem;
     final Audio71720 audio;
 
@@ -36,9 +36,9 @@ final class Audio71720$17 implements TrackTagsListener {
         audio.showDialog(2);
     }
 
-    Audio71720$17(Audio71720 audio1, AudioItem audioitem)
+    TrackTagsDialogListener(Audio71720 audio, AudioItem audioItem)
     {
-        audio = audio1;
-        audioItem = audioitem;
+        this.audio = audio;
+        this.audioItem = audioItem;
     }
 }

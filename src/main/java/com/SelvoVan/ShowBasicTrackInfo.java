@@ -4,7 +4,7 @@ package com.SelvoVan;
  * Shows track info using only the item's title and description. Every other field is an empty
  * string.
  */
-final class Audio71720$18 implements Runnable {
+final class ShowBasicTrackInfo implements Runnable {
     final AudioItem audioItem;
     final Audio71720 audio;
 
@@ -25,9 +25,9 @@ final class Audio71720$18 implements Runnable {
         audio.showDialog(2);
     }
 
-    Audio71720$18(Audio71720 audio1, AudioItem audioitem)
+    ShowBasicTrackInfo(Audio71720 audio, AudioItem audioItem)
     {
-        audio = audio1;
-        audioItem = audioitem;
+        this.audio = audio;
+        this.audioItem = audioItem;
     }
 }

@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info could not be got.
  */
-final class Audio71720$19 implements Runnable {
+final class TrackInfoErrorToast implements Runnable {
 	final Audio71720 audio;
 
 	@Override
@@ -15,8 +15,8 @@ final class Audio71720$19 implements Runnable {
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-    Audio71720$19(Audio71720 audio1)
+    TrackInfoErrorToast(Audio71720 audio)
     {
-        audio = audio1;
+        this.audio = audio;
     }
 }

@@ -3,7 +3,7 @@ package com.SelvoVan;
 /**
  * Receives the result of fetching track info for one audio item.
  */
-final class Audio71720$16 implements TrackInfoFetcher.Callback {
+final class TrackInfoFetchCallback implements TrackInfoFetcher.Callback {
     final AudioItem audioItem;
     final Audio71720 audio;
 
@@ -14,23 +14,19 @@ final class Audio71720$16 implements TrackInfoFetcher.Callback {
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String text, int errorCode)
     {
         // Only error codes -3 and -1 keep the returned text in lastBadHtml. Other codes are
         // dropped.
-        if (i == -3 || i == -1)
+        if (errorCode == -3 || errorCode == -1)
         {
-            audio.lastBadHtml = s;
-            return;
-        } else
-        {
-            return;
+            audio.lastBadHtml = text;
         }
     }
 
-    Audio71720$16(Audio71720 audio1, AudioItem audioitem)
+    TrackInfoFetchCallback(Audio71720 audio, AudioItem audioItem)
     {
-        audio = audio1;
-        audioItem = audioitem;
+        this.audio = audio;
+        this.audioItem = audioItem;
     }
 }
