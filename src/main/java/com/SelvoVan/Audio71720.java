@@ -1,7 +1,6 @@
 package com.SelvoVan;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -327,7 +326,7 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
     protected final boolean shouldLoadAds() {
         AndromoActivity.AdState state = adState;
         if (!state.checked) {
-            state.enabled = !"none".equals("none") || AudioServiceUtils.getConfig((Activity) this) != null;
+            state.enabled = !"none".equals("none") || AudioServiceUtils.getConfig(this) != null;
             state.checked = true;
         }
 
@@ -350,7 +349,7 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
         if (bg != -1) {
             backgroundColor = bg;
 
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(backgroundColor);
             }
@@ -362,7 +361,7 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
     public final void reloadAds() {
         super.reloadAds();
 
-        LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout ad = findViewById(R.id.contentAdLayout);
         ContentAds.load(this, ad);
     }
 
@@ -395,7 +394,7 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
         }
 
         // inflate stub
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated root keeps the id from its own layout. applyColors looks up
@@ -409,32 +408,32 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
         }
 
         // initialize view references and click listeners for the playback buttons
-        playButton = (ImageButton) findViewById(R.id.play);
+        playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
-        pauseButton = (ImageButton) findViewById(R.id.pause);
+        pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton previousButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton previousButton = findViewById(R.id.prev);
         if (previousButton != null) {
             previousButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
-        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
 
-        playlistView = (RecyclerView) findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         // The RecyclerView's own size does not depend on its contents, so adapter changes do not
         // trigger a relayout of the view itself.
         playlistView.setHasFixedSize(true);
@@ -568,7 +567,7 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // load ad
-        LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout ad = findViewById(R.id.contentAdLayout);
         ContentAds.load(this, ad);
 
         // save display rotation
@@ -1212,7 +1211,7 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
                 // and description appear from that path.
                 if (showingTrackInfo && trackInfoView != null) {
 
-                    TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView text = trackInfoView.findViewById(R.id.title_text);
                     if (text != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             text.setText(trackInfoTitle);
@@ -1223,7 +1222,7 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
                     }
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View divider = trackInfoView.findViewById(R.id.artist_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    text = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1250,7 +1249,7 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     divider = trackInfoView.findViewById(R.id.album_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    text = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1277,7 +1276,7 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     divider = trackInfoView.findViewById(R.id.year_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    text = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1304,7 +1303,7 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     divider = trackInfoView.findViewById(R.id.shoutcast_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    text = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1331,7 +1330,7 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     divider = trackInfoView.findViewById(R.id.description_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    text = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1343,7 +1342,7 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
                             text.setText(trackInfoDescription);
                             text.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so that it runs after the dialog has been
                                 // laid out; scrolling before layout would be clamped to the top.
@@ -1465,7 +1464,7 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void updatePlaybackControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }
@@ -2446,7 +2445,7 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
                 switch (state) {
                     case Stopped: {
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2544,7 +2543,7 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
         boolean showPause = isPlaying && isPlayingThisPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -2555,7 +2554,7 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -2602,7 +2601,7 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
     private void setTrackTitle(String message) {
         statusText = message;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(message);
@@ -2611,7 +2610,7 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2620,7 +2619,7 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2666,7 +2665,7 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
 
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2865,39 +2864,39 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
             tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), accentColor);
         }
 
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(accentColor);
         }
-        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null) {
             timeCurrent.setTextColor(accentColor);
         }
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView timeTotal = (TextView) findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null) {
             timeTotal.setTextColor(accentColor);
         }
@@ -2908,7 +2907,7 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
      * restores the plain icon in the tint colour.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode playlistMode) {
-        ImageButton shufflePlaylist = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shufflePlaylist = findViewById(R.id.indicator_shuffle);
         if (shufflePlaylist != null) {
             switch (playlistMode) {
                 case SEQUENTIAL: {
@@ -3214,7 +3213,7 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
      * and OFF uses the tint.
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView repeatPlaylist = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatPlaylist = findViewById(R.id.indicator_repeat);
         if (repeatPlaylist != null) {
             switch (repeatMode) {
                 case OFF: {

@@ -92,9 +92,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
         TrackViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.playlist_row_title);
-            description = (TextView) itemView.findViewById(R.id.playlist_row_description);
-            currentMark = (ImageView) itemView.findViewById(R.id.playlist_row_current);
+            title = itemView.findViewById(R.id.playlist_row_title);
+            description = itemView.findViewById(R.id.playlist_row_description);
+            currentMark = itemView.findViewById(R.id.playlist_row_current);
         }
     }
 }
