@@ -94,7 +94,7 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
      * Set when progress is requested before the refresh menu item exists; the value is saved as
      * "StartProgressWhenActionReady".
      */
-    private boolean refreshInProgress;
+    private boolean startProgressWhenActionReady;
     private boolean refreshAvailable;
     private boolean playlistExpandable;
 
@@ -123,21 +123,21 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
             // instance instead, so the current index, shuffle order and player state are shared. A
             // playlist belonging to another activity is left untouched.
             if (playlist != null && audioService != null) {
-                Playlist p = audioService.getPlaylist();
-                if (p == null || p.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.trackOffset = 0;
                     audioService.setSwitchPlayerType(false);
                 }
                 else {
-                    if (playlist.matches(p)) {
-                        playlist = p;
+                    if (playlist.matches(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.trackOffset = 0;
                         audioService.setSwitchPlayerType(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(p);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -491,7 +491,7 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
 
             // A refresh that was in progress is resumed once the options menu creates the refresh
             // item.
-            refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshAvailable = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -538,12 +538,12 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
             }
             else {
                 // playlist cannot be saved and expanded, so use static resources
-                Playlist.PlaylistExpander tempPlaylist = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The static playlist is built synchronously, so the adapter is filled
                 // immediately. The four arrays are the same resources, in the same order, that
                 // expandPlaylist passes by id.
-                tempPlaylist.folder = "Audio71720/playlist_0";
-                tempPlaylist.state = Playlist.PlaylistExpander.ExpanderState.STATIC;
+                expander.folder = "Audio71720/playlist_0";
+                expander.state = Playlist.PlaylistExpander.ExpanderState.STATIC;
 
                 // create Playlist from static resources
                 Resources res = getResources();
@@ -551,12 +551,12 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
                 String[] trackTitles = res.getStringArray(R.array.Audio71720_track_titles);
                 String[] trackDescriptions = res.getStringArray(R.array.Audio71720_track_descriptions);
                 String[] trackTypes = res.getStringArray(R.array.Audio71720_track_types);
-                tempPlaylist.setTracks(trackFiles, trackTitles, trackDescriptions, trackTypes);
-                tempPlaylist.loadMode = Playlist.LoadMode.AUTOMATIC;
-                tempPlaylist.shuffleMode = getShuffleMode();
-                tempPlaylist.repeatMode = getRepeatMode();
-                tempPlaylist.activityClass = getClass().getName();
-                playlist = tempPlaylist.build();
+                expander.setTracks(trackFiles, trackTitles, trackDescriptions, trackTypes);
+                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.activityClass = getClass().getName();
+                playlist = expander.build();
 
                 // refresh list
                 refreshPlaylistAdapter();
@@ -653,10 +653,10 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Without refresh support, refreshMenuItem is null, and start/stopRefreshProgress fall
-        // back to the refreshInProgress flag.
+        // back to the startProgressWhenActionReady flag.
         if (refreshAvailable) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshInProgress) {
+            if (startProgressWhenActionReady) {
                 startRefreshProgress();
             }
         }
@@ -678,9 +678,9 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Any mode other than SEQUENTIAL checks the "on" item.
                 int id = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem mi = shuffleMenu.findItem(id);
-                if (mi != null) {
-                    mi.setChecked(true);
+                MenuItem modeItem = shuffleMenu.findItem(id);
+                if (modeItem != null) {
+                    modeItem.setChecked(true);
                 }
             }
         }
@@ -706,9 +706,9 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
                         break;
                     }
                 }
-                MenuItem mi = repeatMenu.findItem(id);
-                if (mi != null) {
-                    mi.setChecked(true);
+                MenuItem modeItem = repeatMenu.findItem(id);
+                if (modeItem != null) {
+                    modeItem.setChecked(true);
                 }
             }
         }
@@ -791,7 +791,7 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean ret = false;
+        boolean handled = false;
 
         switch (item.getItemId()) {
             case R.id.share: {
@@ -833,12 +833,12 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
                 shareIntent.putExtra(Intent.EXTRA_TEXT, message);
                 startActivity(shareIntent);
 
-                ret = true;
+                handled = true;
                 break;
             }
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                ret = true;
+                handled = true;
                 break;
             }
             case R.id.stop: {
@@ -846,7 +846,7 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
-                ret = true;
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -859,10 +859,10 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
                 getEventName();
                 getString(R.string.Audio71720_activity_title);
 
-                ret = true;
+                handled = true;
                 break;
             }
-            // ret stays false for the shuffle items, so they are also passed to
+            // handled stays false for the shuffle items, so they are also passed to
             // super.onOptionsItemSelected. The repeat items are handled only when a playlist
             // exists.
             case R.id.shuffle_mode_on: {
@@ -876,27 +876,27 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    ret = true;
+                    handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    ret = true;
+                    handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    ret = true;
+                    handled = true;
                 }
                 break;
             }
         }
 
-        return ret || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -985,9 +985,9 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
             }
             case 6: { // track info
                 if (playlist != null) {
-                    AudioItem af = playlist.getItem(position);
-                    if (af != null) {
-                        pendingTrack = af;
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        pendingTrack = audioItem;
                         showDialog(3);
                     }
                 }
@@ -995,8 +995,8 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
             }
             case 11: { // cache and play
                 if (playlist != null) {
-                    AudioItem af = playlist.getItem(position);
-                    if (af != null && af.isDownloadable() && !af.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes. Intents
                         // that differ only in extras count as equal to PendingIntent. With flags
                         // 0, a repeated code would return an earlier PendingIntent carrying the
@@ -1012,7 +1012,7 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
                         }
                         playIntent.putExtra("com.SelvoVan.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio71720_PlaylistManager.getPreferencesName());
-                        String title = af.title;
+                        String title = audioItem.title;
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.SelvoVan.extra.TITLE", title);
                         }
@@ -1028,12 +1028,12 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
                             // download request goes through the application context, so it does
                             // not depend on this activity.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(af.url, false, true, autoPlayPendingIntent);
+                                audioCacheService.downloadItem(audioItem.url, false, true, autoPlayPendingIntent);
                             }
                             else {
                                 // pass auto play pending intent to audio cache service to start after download is complete
                                 Intent cacheIntent = new Intent("com.SelvoVan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.SelvoVan.extra.FROM_URI", af.url);
+                                cacheIntent.putExtra("com.SelvoVan.extra.FROM_URI", audioItem.url);
                                 cacheIntent.putExtra("com.SelvoVan.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.SelvoVan.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                                 startService(cacheIntent);
@@ -1051,15 +1051,15 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
             }
             case 12: { // download without playing
                 if (playlist != null) {
-                    AudioItem af = playlist.getItem(position);
-                    if (af != null && af.isDownloadable() && !af.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(af.url);
+                            audioCacheService.queueDownload(audioItem.url);
                         }
                         else {
                             // pass url to audio cache service to create cache item in queue and start downloading
                             Intent cacheIntent = new Intent("com.SelvoVan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.SelvoVan.extra.FROM_URI", af.url);
+                            cacheIntent.putExtra("com.SelvoVan.extra.FROM_URI", audioItem.url);
                             cacheIntent.putExtra("com.SelvoVan.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1069,10 +1069,10 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
             }
             case 13: { // cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem af = playlist.getItem(position);
-                    if (af != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         AudioCacheService cacheService = audioCacheService;
-                        String url = af.url;
+                        String url = audioItem.url;
                         if (cacheService.cache != null && url != null && url.length() > 0) {
                             CacheItem.Status status = cacheService.cache.getStatus(url);
                             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
@@ -1165,14 +1165,14 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
             }
             case 19: { // delete cached copy
                 if (playlist != null) {
-                    AudioItem af = playlist.getItem(position);
-                    if (af != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(af.url);
+                            audioCacheService.deleteItem(audioItem.url);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.SelvoVan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.SelvoVan.extra.FROM_URI", af.url);
+                            cacheIntent.putExtra("com.SelvoVan.extra.FROM_URI", audioItem.url);
                             startService(cacheIntent);
                         }
                     }
@@ -1373,43 +1373,43 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
                 // Managed dialogs are re-created and re-prepared by the activity after recreation.
                 // Because pendingTrack is saved and restored, this branch runs again and restarts
                 // the fetch for the same track.
-                final AudioItem af = pendingTrack;
-                if (af != null) {
-                    if (af.type.isLiveStream()) {
+                final AudioItem audioItem = pendingTrack;
+                if (audioItem != null) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live-stream URL equal to lastBadHtml is not queried again. The dialog
                         // is shown at once with empty info instead.
-                        if (isNewHtml(af.url)) {
-                            pendingTrack = af;
+                        if (isNewHtml(audioItem.url)) {
+                            pendingTrack = audioItem;
 
                             ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(TrackInfo info) {
-                                    showTrackInfo(af, info);
+                                    showTrackInfo(audioItem, info);
                                 }
                             });
 
                             infoTask = task;
-                            task.execute(new String[] {af.url});
+                            task.execute(new String[] {audioItem.url});
                         }
                         else {
-                            showTrackInfo(af, TrackInfo.empty());
+                            showTrackInfo(audioItem, TrackInfo.empty());
                         }
                         break;
                     }
 
-                    pendingTrack = af;
+                    pendingTrack = audioItem;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(af, info);
+                            showTrackInfo(audioItem, info);
                         }
                     };
-                    if (af.isAsset()) {
+                    if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         infoTask = task;
 
                         try {
-                            String filename = af.url;
+                            String filename = audioItem.url;
                             // After recreation an expandable playlist may still be loading.
                             String audioFolder = playlist != null ? playlist.audioFolder : null;
                             // Asset paths are relative to the playlist's audio folder. For
@@ -1441,7 +1441,7 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
                     else {
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         infoTask = task;
-                        task.execute(new String[] {af.url});
+                        task.execute(new String[] {audioItem.url});
                     }
                 }
                 else {
@@ -1562,8 +1562,8 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle outState) {
-        super.onRestoreInstanceState(outState);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     /**
@@ -1636,7 +1636,7 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
-        outState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenActionReady);
         outState.putBoolean("NeedRefreshAction", refreshAvailable);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -2037,9 +2037,9 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist p = Audio71720_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Audio71720_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
 
                     // force playlist to use the current repeat and shuffle modes
                     playlist.repeatMode = repeatMode;
@@ -2086,10 +2086,10 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist p = Audio71720_PlaylistManager.getCurrentPlaylist();
+                Playlist expandedPlaylist = Audio71720_PlaylistManager.getCurrentPlaylist();
 
-                if (p != null) {
-                    playlist = p;
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
 
                     // force playlist to use the current repeat and shuffle modes
                     playlist.repeatMode = repeatMode;
@@ -2118,8 +2118,7 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
                 // throws on any other string. Only ERROR_EXPANDING has an effect.
                 String status = intent.getStringExtra("com.SelvoVan.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    PlaylistStatus value = PlaylistStatus.valueOf(status);
-                    switch (value) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING: {
                             // stop action bar progress indicator
                             stopRefreshProgress();
@@ -2168,10 +2167,8 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
         expander.repeatMode = getRepeatMode();
         expander.activityClass = getClass().getName();
 
-        Playlist p = expander.build();
-
         // save playlist in shared class, instead of passing to intent
-        Audio71720_PlaylistManager.setCurrentPlaylist(p);
+        Audio71720_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.SelvoVan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio71720_track_files);
         intent.putExtra("com.SelvoVan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio71720_track_titles);
@@ -2281,18 +2278,18 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
 
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem af = activity.playlist.getItem(i);
-                        if (af == null) {
+                        AudioItem audioItem = activity.playlist.getItem(i);
+                        if (audioItem == null) {
                             continue;
                         }
 
-                        String itemUri = af.url;
+                        String itemUri = audioItem.url;
                         boolean same = false;
 
-                        if (currentItem != null && af.url != null && currentItem.url != null) {
+                        if (currentItem != null && audioItem.url != null && currentItem.url != null) {
                             // Both URLs are normalised before the case-insensitive compare, so
                             // different spellings of one address still match.
-                            same = AudioItem.normalizeUrl(af.url).equalsIgnoreCase(AudioItem.normalizeUrl(currentItem.url));
+                            same = AudioItem.normalizeUrl(audioItem.url).equalsIgnoreCase(AudioItem.normalizeUrl(currentItem.url));
                         }
 
                         if (activity.audioCacheService.isItemCached(itemUri)) {
@@ -2323,9 +2320,9 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
                             // they are downloadable and not live streams. A restart does not count
                             // as a change.
                             if (networkAvailable && status == CacheItem.Status.QUEUED) {
-                                if (af.isDownloadable() && !af.type.isLiveStream()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     // item is queued, so restart its download
-                                    activity.audioCacheService.queueDownload(af.url);
+                                    activity.audioCacheService.queueDownload(audioItem.url);
                                 }
                             }
                             else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
@@ -2362,11 +2359,11 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
                     int trackCount = activity.playlist.size();
 
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem af = activity.playlist.getItem(i);
-                        if (af == null) {
+                        AudioItem audioItem = activity.playlist.getItem(i);
+                        if (audioItem == null) {
                             continue;
                         }
-                        String itemUri = af.url;
+                        String itemUri = audioItem.url;
 
                         if (activity.audioCacheService.isItemCached(itemUri)) {
                             CacheItem item = activity.audioCacheService.getItem(itemUri);
@@ -2704,10 +2701,10 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-            refreshInProgress = false;
+            startProgressWhenActionReady = false;
         }
         else {
-            refreshInProgress = true;
+            startProgressWhenActionReady = true;
         }
     }
 
@@ -2718,7 +2715,7 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
-        refreshInProgress = false;
+        startProgressWhenActionReady = false;
     }
 
     /**
@@ -2795,20 +2792,20 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode playlistMode = loadShuffleMode();
-        if (playlistMode == null) {
+        Playlist.ShuffleMode shuffleMode = loadShuffleMode();
+        if (shuffleMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                playlistMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             }
             else {
-                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
-        return playlistMode;
+        return shuffleMode;
     }
 
     /**
@@ -2831,15 +2828,15 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
      * Same rule for PLAYLIST_MODE: only setShuffleMode writes it, using ShuffleMode names.
      */
     private Playlist.ShuffleMode loadShuffleMode() {
-        Playlist.ShuffleMode playlistMode = null;
+        Playlist.ShuffleMode shuffleMode = null;
 
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             String modeString = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            playlistMode = Playlist.ShuffleMode.valueOf(modeString);
+            shuffleMode = Playlist.ShuffleMode.valueOf(modeString);
         }
 
-        return playlistMode;
+        return shuffleMode;
     }
 
     /**
@@ -2906,22 +2903,22 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
      * Shuffle on keeps the current drawable and switches it to the accent colour. Every other mode
      * restores the plain icon in the tint colour.
      */
-    private void updateShuffleIcon(Playlist.ShuffleMode playlistMode) {
-        ImageButton shufflePlaylist = findViewById(R.id.indicator_shuffle);
-        if (shufflePlaylist != null) {
-            switch (playlistMode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
+            switch (shuffleMode) {
                 case SEQUENTIAL: {
-                    shufflePlaylist.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shufflePlaylist.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case SHUFFLE: {
-                    shufflePlaylist.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 default: {
-                    shufflePlaylist.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shufflePlaylist.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
             }
@@ -3029,8 +3026,7 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
         pendingPermissionCode = type;
         pendingPermissionItem = position;
 
-        int hasPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (hasPermission != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // do we need to show a rationale for the permission request?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // show dialog
@@ -3204,8 +3200,7 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
      * Only a read-write mount qualifies, because setting a ringtone writes a file.
      */
     private static boolean isExternalStorageMounted() {
-        String extState = Environment.getExternalStorageState();
-        return Environment.MEDIA_MOUNTED.equals(extState);
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -3213,28 +3208,28 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
      * and OFF uses the tint.
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView repeatPlaylist = findViewById(R.id.indicator_repeat);
-        if (repeatPlaylist != null) {
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
             switch (repeatMode) {
                 case OFF: {
-                    repeatPlaylist.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatPlaylist.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case ONE_TRACK: {
-                    repeatPlaylist.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    repeatPlaylist.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case ALL_TRACKS: {
-                    repeatPlaylist.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatPlaylist.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    repeatPlaylist.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 default: {
-                    repeatPlaylist.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatPlaylist.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                 }
             }
         }
@@ -3331,22 +3326,22 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
      * order when the sizes match, or when it has no items, so both play in the same order.
      * Otherwise the service playlist reshuffles on its own.
      */
-    private void setShuffleMode(Playlist.ShuffleMode playlistMode, String msg) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String msg) {
         if (playlist != null) {
-            playlist.shuffleMode = playlistMode;
-            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
 
-        Playlist p = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            p = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
-        if (p != null) {
-            p.shuffleMode = playlistMode;
-            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffled = false;
 
                 if (playlist != null) {
@@ -3355,8 +3350,8 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
                     if (uiPlaylist != null) {
                         if (uiPlaylist.shuffleOrder != null) {
                             // reuse the activity's shuffle order if it fits the service playlist
-                            if (p.items == null || p.items.size() == 0 || uiPlaylist.shuffleOrder.size() == p.items.size()) {
-                                p.shuffleOrder = new ArrayList<>(uiPlaylist.shuffleOrder);
+                            if (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || uiPlaylist.shuffleOrder.size() == servicePlaylist.items.size()) {
+                                servicePlaylist.shuffleOrder = new ArrayList<>(uiPlaylist.shuffleOrder);
                                 shuffled = true;
                             }
                         }
@@ -3364,18 +3359,18 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (!shuffled) {
-                    p.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
 
-        updateShuffleIcon(playlistMode);
+        updateShuffleIcon(shuffleMode);
 
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString("PLAYLIST_MODE", playlistMode.name());
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 editor.commit();
             }
         }
@@ -3438,11 +3433,11 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     // create Intent and start the service to set ringtone
-                    Intent setRingtone = new Intent(this, SetRingtoneService.class);
-                    setRingtone.putExtra("com.SelvoVan.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    setRingtone.putExtra("com.SelvoVan.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-                    setRingtone.putExtra("com.SelvoVan.SetRingtoneService.RINGTONE_TYPE", type);
-                    startService(setRingtone);
+                    Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+                    ringtoneIntent.putExtra("com.SelvoVan.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    ringtoneIntent.putExtra("com.SelvoVan.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    ringtoneIntent.putExtra("com.SelvoVan.SetRingtoneService.RINGTONE_TYPE", type);
+                    startService(ringtoneIntent);
                 }
                 else {
                     // unable to get selected item
@@ -3469,18 +3464,18 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
     }
 
     private String getRingtoneTypeName(int type) {
-        String ret;
+        String typeName;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE: {
-                ret = getString(R.string.ringtone);
+                typeName = getString(R.string.ringtone);
                 break;
             }
             case RingtoneManager.TYPE_NOTIFICATION: {
-                ret = getString(R.string.notification_sound);
+                typeName = getString(R.string.notification_sound);
                 break;
             }
             case RingtoneManager.TYPE_ALARM: {
-                ret = getString(R.string.alarm_sound);
+                typeName = getString(R.string.alarm_sound);
                 break;
             }
             default: {
@@ -3489,7 +3484,7 @@ public class Audio71720 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        return ret;
+        return typeName;
     }
 
 }
