@@ -36,11 +36,11 @@ public class Audio71720_PlaylistManager extends IntentService {
 
     // Generate an Intent to load a playlist file regardless of its age.
     static Intent createLoadIntent(Context context, String fileName) {
-        final Intent i = new Intent("com.SelvoVan.Audio71720.PlaylistManager.action.LOAD", null, context, Audio71720_PlaylistManager.class);
-        i.putExtra("com.SelvoVan.PlaylistManager.extra.FILENAME", fileName);
+        final Intent intent = new Intent("com.SelvoVan.Audio71720.PlaylistManager.action.LOAD", null, context, Audio71720_PlaylistManager.class);
+        intent.putExtra("com.SelvoVan.PlaylistManager.extra.FILENAME", fileName);
         // A max age of 0 makes loadPlaylist accept the file however old it is.
-        i.putExtra("com.SelvoVan.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-        return i;
+        intent.putExtra("com.SelvoVan.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
     }
 
     private Playlist loadPlaylist(final String playlistFileName, final long maxPlaylistFileAgeInMillisecs) {
@@ -82,7 +82,7 @@ public class Audio71720_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = context.getSharedPreferences("com.SelvoVan.Audio71720.PlaylistManager", 0);
+        final SharedPreferences prefs = context.getSharedPreferences("com.SelvoVan.Audio71720.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 final String name = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -135,15 +135,15 @@ public class Audio71720_PlaylistManager extends IntentService {
     }
 
     private void broadcastPlaylistSaved(final String fileName) {
-        final Intent i = new Intent();
-        i.setAction("com.SelvoVan.Audio71720.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra("com.SelvoVan.PlaylistManager.extra.FILENAME", fileName);
-        broadcastManager.sendBroadcast(i);
+        final Intent broadcast = new Intent();
+        broadcast.setAction("com.SelvoVan.Audio71720.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.SelvoVan.PlaylistManager.extra.FILENAME", fileName);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void putStatus(final String field, final PlaylistStatus value) {
-        final SharedPreferences prefs = getSharedPreferences("com.SelvoVan.Audio71720.PlaylistManager", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.SelvoVan.Audio71720.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -155,13 +155,13 @@ public class Audio71720_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(final String fileName, final String playlistId) {
-        final Intent i = new Intent();
-        i.setAction("com.SelvoVan.Audio71720.PlaylistManager.broadcast.ERROR");
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra("com.SelvoVan.PlaylistManager.extra.STATUS", status.name());
-        if (fileName != null) i.putExtra("com.SelvoVan.PlaylistManager.extra.FILENAME", fileName);
-        if (playlistId != null) i.putExtra("com.SelvoVan.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.sendBroadcast(i);
+        final Intent broadcast = new Intent();
+        broadcast.setAction("com.SelvoVan.Audio71720.PlaylistManager.broadcast.ERROR");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.SelvoVan.PlaylistManager.extra.STATUS", status.name());
+        if (fileName != null) broadcast.putExtra("com.SelvoVan.PlaylistManager.extra.FILENAME", fileName);
+        if (playlistId != null) broadcast.putExtra("com.SelvoVan.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -237,26 +237,26 @@ public class Audio71720_PlaylistManager extends IntentService {
                     } else if (newPlaylist != null) {
                         // The playlist is usable
                         if (newPlaylist != null) {
-                            final Intent i = new Intent();
-                            i.setAction("com.SelvoVan.Audio71720.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction("com.SelvoVan.Audio71720.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // currentPlaylist is set before its id is put in the broadcast.
                             currentPlaylist = newPlaylist;
-                            i.putExtra("com.SelvoVan.PlaylistManager.extra.FILENAME", playlistFileName);
-                            i.putExtra("com.SelvoVan.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.id);
-                            broadcastManager.sendBroadcast(i);
+                            broadcast.putExtra("com.SelvoVan.PlaylistManager.extra.FILENAME", playlistFileName);
+                            broadcast.putExtra("com.SelvoVan.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         return;
                     } else {
                         // Loading failed
-                        final Intent i = new Intent();
-                        i.setAction("com.SelvoVan.Audio71720.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction("com.SelvoVan.Audio71720.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries whatever status loadPlaylist left: STALE, NOT_FOUND,
                         // ERROR_LOADING, or still LOADING when the loader failed or was cancelled.
-                        i.putExtra("com.SelvoVan.PlaylistManager.extra.STATUS", status.name());
-                        i.putExtra("com.SelvoVan.PlaylistManager.extra.FILENAME", playlistFileName); 
-                        broadcastManager.sendBroadcast(i);
+                        broadcast.putExtra("com.SelvoVan.PlaylistManager.extra.STATUS", status.name());
+                        broadcast.putExtra("com.SelvoVan.PlaylistManager.extra.FILENAME", playlistFileName); 
+                        broadcastManager.sendBroadcast(broadcast);
                         return;
                     }
                 }
@@ -325,12 +325,12 @@ public class Audio71720_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(newPlaylist);
                         // The expanded playlist was created successfully.
                         if (newPlaylist != null) {
-                            final Intent i = new Intent();
-                            i.setAction("com.SelvoVan.Audio71720.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction("com.SelvoVan.Audio71720.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
-                            i.putExtra("com.SelvoVan.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.id);
-                            broadcastManager.sendBroadcast(i);
+                            broadcast.putExtra("com.SelvoVan.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // The save runs on the same worker thread, moving the status from EXPANDED
                         // to SAVING and then SAVED or ERROR_SAVING.
