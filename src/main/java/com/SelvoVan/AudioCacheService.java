@@ -379,10 +379,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // OVERWRITE is always false here. replaceExisting only controls the already-cached check
         // above.
         intent.putExtra("com.SelvoVan.extra.OVERWRITE", false);
-        ArrayList<String> extraList = new ArrayList<>();
+        ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
         // The downloader is told that text/html responses are unacceptable.
-        extraList.add("text/html");
-        intent.putStringArrayListExtra("com.SelvoVan.extra.UNACCEPTABLE_MIME_TYPES", extraList);
+        unacceptableMimeTypes.add("text/html");
+        intent.putStringArrayListExtra("com.SelvoVan.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
         // Only a download that is really started enters the foreground and raises activeCount by
         // one; its terminal broadcast lowers it again.
         startForegroundNotification(this.getNotificationBuilder().setContentText("").build());
@@ -558,11 +558,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel id must match the builder's "audio_cache". It uses low importance,
-            // lockscreen visibility -1 (VISIBILITY_SECRET), and no badge, lights or vibration.
+            // secret lockscreen visibility, and no badge, lights or vibration.
             NotificationChannel notificationChannel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            notificationChannel.setLockscreenVisibility(-1);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -780,13 +780,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 if (file.exists()) {
                                     // The deletion result is not used. The name is marked not
                                     // found below whatever the outcome.
-                                    FileDeleter fd = new FileDeleter(new FileDeleter.DeleteResultListener() {
+                                    FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteResultListener() {
                                         @Override
                                         public final void onResult(boolean success) {
                                         }
                                     });
 
-                                    fd.execute(new String[]{filePath});
+                                    deleter.execute(new String[]{filePath});
                                 }
 
                                 // From here on, isMarkedNotFound reports this name as not found.
@@ -1047,14 +1047,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // Takes the text after the last '/', or after the last '\\' when there
                             // is no '/'. "/a/b/song.mp3" gives "song.mp3"; a path without
                             // separators is used whole.
-                            int index1 = path.lastIndexOf('/');
+                            int separator = path.lastIndexOf('/');
 
-                            if (index1 < 0) {
-                                index1 = path.lastIndexOf('\\');
+                            if (separator < 0) {
+                                separator = path.lastIndexOf('\\');
                             }
 
-                            if (index1 >= 0) {
-                                name = path.substring(index1 + 1);
+                            if (separator >= 0) {
+                                name = path.substring(separator + 1);
                             } else {
                                 name = path;
                             }
