@@ -28,27 +28,23 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 	    super(context, attrs, defStyle);
 
-	    // Attributes are read by position below, so indexes 0 to 3 must match the order of this
-	    // styleable array.
-	    TypedArray a = context.obtainStyledAttributes(attrs, StyleableResources.Styleable.AspectRatioImageView, defStyle, 0);
+	    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
 	    // Bit 1 of the fit flags fits the width, bit 2 fits the height
-	    int grip = a.getInt(0, 0);
-	    fitWidth = ((grip & 1) == 1);
-	    fitHeight = ((grip & 2) == 2);
+	    int fitFlags = a.getInt(R.styleable.AspectRatioImageView_fit, 0);
+	    fitWidth = ((fitFlags & 1) == 1);
+	    fitHeight = ((fitFlags & 2) == 2);
 
-	    // -1 means no ancestor was named, which turns off the ancestor cap.
-	    relativeToViewId = a.getResourceId(2, -1);
-	    widthRatio = a.getFloat(3, 1f);
-	    heightRatio = a.getFloat(1, 1f);
+	    // NO_ID means no ancestor was named, which turns off the ancestor cap.
+	    relativeToViewId = a.getResourceId(R.styleable.AspectRatioImageView_relativeToViewId, View.NO_ID);
+	    widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+	    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
 	    a.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-	    int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-	    int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 	    int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 	    int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 	    int viewWidth = widthSize;
@@ -58,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
 	    double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
 	    double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 	    // With both ratios at 1.0 the ancestor is never consulted, even when an id is set.
-	    if (relativeToViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+	    if (relativeToViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 	        // Walks up only while parents are Views and stops at the first ancestor with the id.
 	        for (ViewParent parent = getParent(); parent instanceof View; parent = parent.getParent()) {
 	            View view = (View)parent;
@@ -70,13 +66,13 @@ public class AspectRatioImageView extends ImageView {
 	                    // so the measured size is used, which may come from an earlier pass.
 	                    // Example: width 400, widthRatio 0.5, padding 20 gives relWidth 180.
 	                    if (layoutParams.width > 0)
-	                        relWidth = (double)layoutParams.width * (double)widthRatio - (double)paddingWidth;
+	                        relWidth = layoutParams.width * widthRatio - paddingWidth;
 	                    else
-	                        relWidth = (double)view.getMeasuredWidth() * (double)widthRatio - (double)paddingWidth;
+	                        relWidth = view.getMeasuredWidth() * widthRatio - paddingWidth;
 	                    if (layoutParams.height > 0)
-	                        relHeight = (double)layoutParams.height * (double)heightRatio - (double)paddingHeight;
+	                        relHeight = layoutParams.height * heightRatio - paddingHeight;
 	                    else
-	                        relHeight = (double)view.getMeasuredHeight() * (double)heightRatio - (double)paddingHeight;
+	                        relHeight = view.getMeasuredHeight() * heightRatio - paddingHeight;
 	                    // The cap only lowers the limit, and a non-positive result is ignored.
 	                    if (relWidth > 0 && maxWidth > relWidth)
 	                        maxWidth = relWidth;
@@ -108,8 +104,8 @@ public class AspectRatioImageView extends ImageView {
 	            // The spec modes are not consulted, only the sizes.
 	            double scale = Math.min(Math.abs(widthScale), Math.abs(heightScale));
 	            // Adding 0.5 before the cast rounds half up for non-negative values.
-	            viewWidth = (int)((double)intrinsicWidth * scale + 0.5); // round
-	            viewHeight = (int)((double)intrinsicHeight * scale + 0.5); // round
+	            viewWidth = (int)(intrinsicWidth * scale + 0.5); // round
+	            viewHeight = (int)(intrinsicHeight * scale + 0.5); // round
 	            viewWidth += paddingWidth; // add padding
 	            viewHeight += paddingHeight; // add padding
 	            super.onMeasure(MeasureSpec.makeMeasureSpec(viewWidth, MeasureSpec.EXACTLY),
@@ -125,7 +121,7 @@ public class AspectRatioImageView extends ImageView {
 	            double intrinsicHeight = d.getIntrinsicHeight();
 	            // Height follows width. Example: maxWidth 300 and a 200x100 drawable give 150 plus
 	            // padding.
-	            viewHeight = (int)((double)maxWidth * intrinsicHeight / intrinsicWidth + 0.5);
+	            viewHeight = (int)(maxWidth * intrinsicHeight / intrinsicWidth + 0.5);
 	            viewHeight += paddingHeight; // add padding
 	            // The incoming width spec is passed on unchanged, and only the height is forced.
 	            super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(viewHeight, MeasureSpec.EXACTLY));
