@@ -228,9 +228,9 @@ public class AudioCacheMap {
     }
 
     private void notifyStatus(String key, CacheItem.Status status) {
-        AudioCacheApi.StatusListener l = statusListener;
-        if (l != null) {
-            l.onStatusChanged(key, status);
+        AudioCacheApi.StatusListener listener = statusListener;
+        if (listener != null) {
+            listener.onStatusChanged(key, status);
         }
     }
 
@@ -253,9 +253,9 @@ public class AudioCacheMap {
                 File file = new File(getDirectory(), name);
                 if (file.exists()) {
                     boolean success = file.delete();
-                    CacheDeleteListener l = deleteListener;
-                    if (l != null) {
-                        l.onFileDeleted(e.getKey(), file.getPath(), success);
+                    CacheDeleteListener listener = deleteListener;
+                    if (listener != null) {
+                        listener.onFileDeleted(e.getKey(), file.getPath(), success);
                     }
                 }
             }

@@ -71,11 +71,11 @@ public class AudioItem implements Parcelable {
         if (url == null) {
             return "";
         }
-        String s = url.trim();
-        while (s.endsWith("/")) {
-            s = s.substring(0, s.length() - 1);
+        String normalized = url.trim();
+        while (normalized.endsWith("/")) {
+            normalized = normalized.substring(0, normalized.length() - 1);
         }
-        return s;
+        return normalized;
     }
 
     /**

@@ -437,9 +437,9 @@ public class Playlist {
             items.clear();
             for (int i = 0; i < files.length && !cancelled; i++) {
                 AudioItem item = new AudioItem(files[i], titles[i], descriptions[i], AudioItem.Type.fromWord(trackTypes[i]));
-                int old = indexOf(oldItems, item);
-                if (old != -1) {
-                    AudioItem oldItem = oldItems.get(old);
+                int oldIndex = indexOf(oldItems, item);
+                if (oldIndex != -1) {
+                    AudioItem oldItem = oldItems.get(oldIndex);
                     item.artist = oldItem.artist;
                     item.album = oldItem.album;
                     item.year = oldItem.year;
